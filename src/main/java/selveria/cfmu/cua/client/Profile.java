@@ -1,0 +1,7 @@
+package selveria.cfmu.cua.client;
+
+/**
+ * Profile of a client application's user, as returned by {@link RemoteProfileServer}.
+ */
+public interface Profile {
+}

@@ -1,0 +1,12 @@
+package selveria.cfmu.cua.config;
+
+import java.util.List;
+
+/**
+ * Gives the nodes of a cell class. The load balancer builds new connections only when the list
+ * returned is another object than the last one.
+ */
+public interface CellConnectionParametersProvider extends ConnectionParametersProvider {
+
+    List<NodeConnectionParameters> getConnectionParameters(CellClass cellClass);
+}

@@ -1,0 +1,246 @@
+/*
+ * Stand-in for the platform's HTTP gateway, which cannot be had here: a small server that reads
+ * the requests of this library with the same marshallers and answers them from what it read.
+ */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import selveria.cfmu.common.iem.marshaller.BinaryMarshaller;
+import selveria.cfmu.common.iem.marshaller.BinaryUnmarshaller;
+import selveria.cfmu.common.iem.marshaller.BooleanTypeMarshaller;
+import selveria.cfmu.common.iem.marshaller.ByteArrayMarshaller;
+import selveria.cfmu.common.iem.marshaller.ByteTypeMarshaller;
+import selveria.cfmu.common.iem.marshaller.ClassTypeMarshaller;
+import selveria.cfmu.common.iem.marshaller.FreeTypeMarshaller;
+import selveria.cfmu.common.iem.marshaller.IntTypeMarshaller;
+import selveria.cfmu.common.iem.marshaller.LongTypeMarshaller;
+import selveria.cfmu.common.iem.marshaller.StringTypeMarshaller;
+import selveria.cfmu.common.iem.marshaller.validation.MethodResultMarshaller;
+import selveria.cfmu.common.iem.validation.MethodResult;
+import selveria.cfmu.cua.client.CompressionMode;
+import selveria.cfmu.cua.profile.ProfileImpl;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * One gateway node. Options: --users a,b (the users it serves; all when absent), --status N (it
+ * answers every call with status N), --web DIR (GET requests are served from files under DIR).
+ */
+public final class GatewayServer implements HttpHandler {
+
+    private final String nodeName;
+
+    private Set<String> users;
+
+    private byte forcedStatus = 0;
+
+    private File webRoot;
+
+    private final AtomicLong taskIds = new AtomicLong();
+
+    private GatewayServer(String nodeName, String... options) {
+        this.nodeName = nodeName;
+        for (int i = 0; i + 1 < options.length; i += 2) {
+            String value = options[i + 1];
+            switch (options[i]) {
+                case "--users":
+                    this.users = new HashSet<String>(Arrays.asList(value.split(",")));
+                    break;
+                case "--status":
+                    this.forcedStatus = Byte.parseByte(value);
+                    break;
+                case "--web":
+                    this.webRoot = new File(value);
+                    break;
+                default:
+                    throw new IllegalArgumentException("unknown option " + options[i]);
+            }
+        }
+    }
+
+    /**
+     * Starts a node on the loopback address; port 0 takes a free port.
+     */
+    public static HttpServer start(int port, String nodeName, String... options) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", new GatewayServer(nodeName, options));
+        server.start();
+        return server;
+    }
+
+    /**
+     * Usage: GatewayServer PORT NODE_NAME [options]
+     */
+    public static void main(String[] args) throws IOException {
+        HttpServer server = start(Integer.parseInt(args[0]), args[1],
+                Arrays.copyOfRange(args, 2, args.length));
+        System.out.println("Gateway node " + args[1] + " on http://127.0.0.1:"
+                + server.getAddress().getPort() + "/gateway");
+    }
+
+    @Override
+    public void handle(HttpExchange exchange) throws IOException {
+        try {
+            if ("GET".equals(exchange.getRequestMethod())) {
+                serveWebResource(exchange);
+            } else {
+                reply(exchange, 200, answer(exchange.getRequestBody(), null));
+            }
+        } catch (Exception e) {
+            reply(exchange, 500, String.valueOf(e).getBytes("UTF-8"));
+        } finally {
+            exchange.close();
+        }
+    }
+
+    private void serveWebResource(HttpExchange exchange) throws IOException {
+        File file = this.webRoot == null ? null
+                : new File(this.webRoot, exchange.getRequestURI().getPath()).getCanonicalFile();
+        if (file == null || !file.isFile()
+                || !file.getPath().startsWith(this.webRoot.getCanonicalPath() + File.separator)) {
+            reply(exchange, 404, "Not found".getBytes("UTF-8"));
+        } else {
+            reply(exchange, 200, Files.readAllBytes(file.toPath()));
+        }
+    }
+
+    private static void reply(HttpExchange exchange, int code, byte[] body) throws IOException {
+        exchange.sendResponseHeaders(code, body.length);
+        OutputStream os = exchange.getResponseBody();
+        os.write(body);
+        os.close();
+    }
+
+    /**
+     * Reads a request and computes its response: task id, status, output size, output.
+     *
+     * @param authenticatedUser
+     *            the user of an authenticated request (message type 20)
+     */
+    byte[] answer(InputStream body, String authenticatedUser) throws Exception {
+        BinaryUnmarshaller<DataInputStream> in =
+                new BinaryUnmarshaller<DataInputStream>(new DataInputStream(body));
+        byte type = ByteTypeMarshaller.instance.unmarshallPrimitive(in, null);
+        String user = type == 30 ? readString(in) : authenticatedUser;
+        byte message = ByteTypeMarshaller.instance.unmarshallPrimitive(in, null);
+        if (message == 0) {
+            return response((byte) 0, new byte[0], CompressionMode.NONE);
+        }
+        if (message == 2) {
+            String clientName = readString(in);
+            byte status = statusFor(user);
+            if (status != 0) {
+                return response(status, statusMessage(status, user), CompressionMode.NONE);
+            }
+            return response(status, FreeTypeMarshaller.getDefaultMarshaller()
+                    .serialize(new ProfileImpl(clientName, user)), CompressionMode.NONE);
+        }
+        FreeTypeMarshaller.getDefaultMarshaller().unmarshall(in, null); // NM version
+        byte modeValue = ByteTypeMarshaller.instance.unmarshallPrimitive(in, null);
+        CompressionMode mode = CompressionMode.NONE;
+        for (CompressionMode m : CompressionMode.values()) {
+            if (m.value == modeValue) {
+                mode = m;
+            }
+        }
+        int threshold = IntTypeMarshaller.instance.unmarshallPrimitive(in, null);
+        int argumentListSize = IntTypeMarshaller.instance.unmarshallPrimitive(in, null);
+        BinaryUnmarshaller<DataInputStream> args = new BinaryUnmarshaller<DataInputStream>(
+                new DataInputStream(BinaryUnmarshaller.createInflaterInputStream(body,
+                        CompressionMode.getEffectiveMode(mode, threshold, argumentListSize))));
+        readString(args); // binding
+        String interfaceName = readString(args);
+        String operationName = readString(args);
+        for (int i = 0; i < 4; i++) {
+            readString(args); // domain, role, session id, machine name
+        }
+        BooleanTypeMarshaller.instance.unmarshallPrimitive(args, null); // in DMZ
+        readString(args); // client call id
+        if (!BooleanTypeMarshaller.instance.unmarshallPrimitive(args, null)) {
+            int slices = IntTypeMarshaller.instance.unmarshallPrimitive(args, null);
+            for (int i = 0; i < slices; i++) {
+                readString(args);
+                readString(args);
+                readString(args);
+                LongTypeMarshaller.instance.unmarshallPrimitive(args, null);
+            }
+        }
+        FreeTypeMarshaller.getDefaultMarshaller().unmarshall(args, null); // routing context
+        LongTypeMarshaller.instance.unmarshallPrimitive(args, null); // caller time
+        List<String> arguments = new ArrayList<String>();
+        for (int read = 0; read < argumentListSize;) {
+            byte[] argument = new byte[IntTypeMarshaller.instance.unmarshallPrimitive(args, null)];
+            args.readFully(argument);
+            arguments.add(new String(argument, "UTF-8"));
+            read += argument.length + 4;
+        }
+
+        byte status = statusFor(user);
+        byte[] output;
+        if (status != 0) {
+            output = statusMessage(status, user);
+        } else {
+            String result = "node=" + this.nodeName + " call=" + interfaceName + "." + operationName
+                    + " user=" + user + " args=" + arguments;
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            new ClassTypeMarshaller(MethodResultMarshaller.instance).marshall(
+                    new MethodResult<String>(MethodResult.Status.OK, result),
+                    new BinaryMarshaller<DataOutputStream>(new DataOutputStream(baos)), null);
+            output = baos.toByteArray();
+        }
+        return response(status, output,
+                CompressionMode.getEffectiveMode(mode, threshold, output.length));
+    }
+
+    private byte statusFor(String user) {
+        if (this.forcedStatus != 0) {
+            return this.forcedStatus;
+        }
+        return this.users != null && !this.users.contains(user) ? (byte) 30 : 0;
+    }
+
+    /**
+     * @return the marshalled message that goes with a status other than 0
+     */
+    private byte[] statusMessage(byte status, String user) throws Exception {
+        String message = status == 30 ? "Access denied to user " + user
+                : "Node " + this.nodeName + " answers status " + status;
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        StringTypeMarshaller.instance.marshall(message,
+                new BinaryMarshaller<DataOutputStream>(new DataOutputStream(baos)), null);
+        return baos.toByteArray();
+    }
+
+    private byte[] response(byte status, byte[] output, CompressionMode mode) throws Exception {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        BinaryMarshaller<DataOutputStream> header =
+                new BinaryMarshaller<DataOutputStream>(new DataOutputStream(baos));
+        LongTypeMarshaller.instance.marshallPrimitive(this.taskIds.incrementAndGet(), header, null);
+        ByteTypeMarshaller.instance.marshallPrimitive(status, header, null);
+        IntTypeMarshaller.instance.marshallPrimitive(output.length, header, null);
+        ByteArrayMarshaller body = new ByteArrayMarshaller(baos, mode);
+        body.getOutput().write(output);
+        return body.toByteArray();
+    }
+
+    private static String readString(BinaryUnmarshaller<?> in) throws Exception {
+        return (String) StringTypeMarshaller.instance.unmarshall(String.class, in, null);
+    }
+}
