@@ -113,6 +113,9 @@ public final class RemoteProfileServerImpl implements RemoteProfileServer {
     catch (RemoteCUAException e) {
       throw e;
     }
+    catch (CUAConnectionException e) {
+      throw new RemoteCUAExceptionImpl(e);
+    }
     catch (Exception e) {
       throw new RemoteCUAExceptionImpl(e);
     }
