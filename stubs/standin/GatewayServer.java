@@ -220,8 +220,8 @@ public final class GatewayServer implements HttpHandler {
      * @return the marshalled message that goes with a status other than 0
      */
     private byte[] statusMessage(byte status, String user) throws Exception {
-        String message = status == 30 ? "Access denied to user " + user
-                : "Node " + this.nodeName + " answers status " + status;
+        String message = this.forcedStatus != 0 ? "Node " + this.nodeName + " answers status " + status
+                : "Access denied to user " + user;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         StringTypeMarshaller.instance.marshall(message,
                 new BinaryMarshaller<DataOutputStream>(new DataOutputStream(baos)), null);

@@ -7,8 +7,18 @@ package selveria.cfmu.common.iem;
 import java.io.Serializable;
 
 /**
- * Routing information sent with a call.
+ * Routing information sent with a call; it holds no values here, so contexts of one class are equal.
  */
 public class RoutingContext implements Serializable {
     private static final long serialVersionUID = 1L;
+
+    @Override
+    public boolean equals(Object o) {
+        return o != null && o.getClass() == getClass();
+    }
+
+    @Override
+    public int hashCode() {
+        return getClass().hashCode();
+    }
 }
