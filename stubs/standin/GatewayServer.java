@@ -4,6 +4,8 @@
  */
 package standin;
 
+import com.sun.net.httpserver.BasicAuthenticator;
+import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -41,7 +43,11 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * One gateway node. Options: --users a,b (the users it serves; all when absent), --status N (it
- * answers every call with status N), --web DIR (GET requests are served from files under DIR).
+ * answers every call with status N), --web DIR (GET requests are served from files under DIR),
+ * --basic USER:PASSWORD (HTTP Basic authentication), --token USER:PASSCODE (token-login forms,
+ * with --form radius for the Radius flavour, --newpin to require a new PIN at first login and
+ * --nextcode CODE to require a next token code after login). An authenticated request is served
+ * as its signed-in user.
  */
 public final class GatewayServer implements HttpHandler {
 
@@ -53,13 +59,26 @@ public final class GatewayServer implements HttpHandler {
 
     private File webRoot;
 
+    private String basic;
+
+    private TokenLogin tokenLogin;
+
     private final AtomicLong taskIds = new AtomicLong();
 
     private GatewayServer(String nodeName, String... options) {
         this.nodeName = nodeName;
-        for (int i = 0; i + 1 < options.length; i += 2) {
-            String value = options[i + 1];
-            switch (options[i]) {
+        String token = null;
+        String nextCode = null;
+        boolean radius = false;
+        boolean newPin = false;
+        for (int i = 0; i < options.length; i++) {
+            String option = options[i];
+            if (option.equals("--newpin")) {
+                newPin = true;
+                continue;
+            }
+            String value = options[++i];
+            switch (option) {
                 case "--users":
                     this.users = new HashSet<String>(Arrays.asList(value.split(",")));
                     break;
@@ -69,9 +88,24 @@ public final class GatewayServer implements HttpHandler {
                 case "--web":
                     this.webRoot = new File(value);
                     break;
+                case "--basic":
+                    this.basic = value;
+                    break;
+                case "--token":
+                    token = value;
+                    break;
+                case "--form":
+                    radius = value.equals("radius");
+                    break;
+                case "--nextcode":
+                    nextCode = value;
+                    break;
                 default:
-                    throw new IllegalArgumentException("unknown option " + options[i]);
+                    throw new IllegalArgumentException("unknown option " + option);
             }
+        }
+        if (token != null) {
+            this.tokenLogin = new TokenLogin(token, radius, newPin, nextCode);
         }
     }
 
@@ -80,7 +114,16 @@ public final class GatewayServer implements HttpHandler {
      */
     public static HttpServer start(int port, String nodeName, String... options) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", new GatewayServer(nodeName, options));
+        final GatewayServer gateway = new GatewayServer(nodeName, options);
+        HttpContext context = server.createContext("/", gateway);
+        if (gateway.basic != null) {
+            context.setAuthenticator(new BasicAuthenticator("gateway") {
+                @Override
+                public boolean checkCredentials(String user, String password) {
+                    return gateway.basic.equals(user + ":" + password);
+                }
+            });
+        }
         server.start();
         return server;
     }
@@ -98,10 +141,22 @@ public final class GatewayServer implements HttpHandler {
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         try {
+            String user = exchange.getPrincipal() == null ? null : exchange.getPrincipal().getUsername();
+            if (this.tokenLogin != null) {
+                user = this.tokenLogin.sessionUser(exchange);
+                if (TokenLogin.isFormPath(exchange.getRequestURI().getPath())) {
+                    reply(exchange, 200, this.tokenLogin.post(exchange).getBytes("UTF-8"));
+                    return;
+                }
+                if (user == null) {
+                    reply(exchange, 200, this.tokenLogin.loginPage(null).getBytes("UTF-8"));
+                    return;
+                }
+            }
             if ("GET".equals(exchange.getRequestMethod())) {
                 serveWebResource(exchange);
             } else {
-                reply(exchange, 200, answer(exchange.getRequestBody(), null));
+                reply(exchange, 200, answer(exchange.getRequestBody(), user));
             }
         } catch (Exception e) {
             reply(exchange, 500, String.valueOf(e).getBytes("UTF-8"));
@@ -110,9 +165,22 @@ public final class GatewayServer implements HttpHandler {
         }
     }
 
+    /**
+     * A folder named without its closing slash is redirected to it; a folder serves its
+     * index.html.
+     */
     private void serveWebResource(HttpExchange exchange) throws IOException {
-        File file = this.webRoot == null ? null
-                : new File(this.webRoot, exchange.getRequestURI().getPath()).getCanonicalFile();
+        String path = exchange.getRequestURI().getPath();
+        File file = this.webRoot == null ? null : new File(this.webRoot, path).getCanonicalFile();
+        if (file != null && file.isDirectory()) {
+            if (!path.endsWith("/")) {
+                exchange.getResponseHeaders().add("Location",
+                        "http://" + exchange.getRequestHeaders().getFirst("Host") + path + "/");
+                reply(exchange, 302, new byte[0]);
+                return;
+            }
+            file = new File(file, "index.html");
+        }
         if (file == null || !file.isFile()
                 || !file.getPath().startsWith(this.webRoot.getCanonicalPath() + File.separator)) {
             reply(exchange, 404, "Not found".getBytes("UTF-8"));
