@@ -2,43 +2,28 @@ package selveria.cfmu.cua.client;
 
 import static org.junit.Assert.assertEquals;
 
-import com.sun.net.httpserver.HttpServer;
-
 import example.RemoteCallExample;
 import example.RemoteCallExample.EchoStub;
-import example.RemoteCallExample.Provider;
-import selveria.cfmu.cua.config.NodeClass;
-import standin.GatewayServer;
 
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-public class UnauthenticatedCallTest {
+public class UnauthenticatedCallTest extends GatewayTestBase {
 
     @ClassRule
     public static TemporaryFolder web = new TemporaryFolder();
-
-    private static HttpServer gateway;
 
     private static NodeClassLoadBalancer balancer;
 
     @BeforeClass
     public static void startGateway() throws Exception {
         Files.write(new File(web.getRoot(), "page.html").toPath(), "<p>page</p>".getBytes("UTF-8"));
-        gateway = GatewayServer.start(0, "n1", "--users", "alice", "--web", web.getRoot().getPath());
-        balancer = new NodeClassLoadBalancer(new NodeClass("c"), new Provider(RemoteCallExample.nodes(
-                "http://127.0.0.1:" + gateway.getAddress().getPort() + "/gateway")));
-    }
-
-    @AfterClass
-    public static void stopGateway() {
-        gateway.stop(0);
+        balancer = balancer(provider(start("n1", "--users", "alice", "--web", web.getRoot().getPath())));
     }
 
     @Test
