@@ -144,12 +144,13 @@ public final class GatewayServer implements HttpHandler {
             String user = exchange.getPrincipal() == null ? null : exchange.getPrincipal().getUsername();
             if (this.tokenLogin != null) {
                 user = this.tokenLogin.sessionUser(exchange);
-                if (TokenLogin.isFormPath(exchange.getRequestURI().getPath())) {
+                if (this.tokenLogin.isFormPath(exchange.getRequestURI().getPath())) {
                     reply(exchange, 200, this.tokenLogin.post(exchange).getBytes("UTF-8"));
                     return;
                 }
                 if (user == null) {
-                    reply(exchange, 200, this.tokenLogin.loginPage(null).getBytes("UTF-8"));
+                    exchange.getResponseHeaders().add("Location", this.tokenLogin.loginPath());
+                    reply(exchange, 302, new byte[0]);
                     return;
                 }
             }

@@ -18,7 +18,7 @@ import java.util.UUID;
  * Token-login forms in front of the gateway. Flavours: login-form-type posted to /pkmslogin.form
  * (new PIN to /pkmspasswd.form), or type=AUTHN / type=CHPWD posted to /auth/html/Radius. A right
  * passcode opens a session (cookie GWSESSION), unless a new PIN is required first or a next token
- * code is required after it.
+ * code is required after it. A request without a session is redirected to the login form.
  */
 final class TokenLogin {
 
@@ -65,16 +65,28 @@ final class TokenLogin {
         return null;
     }
 
-    static boolean isFormPath(String path) {
-        return path.equals("/pkmslogin.form") || path.equals("/pkmspasswd.form")
-                || path.equals("/auth/html/Radius");
+    /**
+     * @return the path of the login form, where a request without a session is redirected
+     */
+    String loginPath() {
+        return this.radius ? "/auth/html/Radius" : "/pkmslogin.form";
     }
 
     /**
-     * Answers a post of one of the forms.
+     * @return whether the path is one of the forms of this flavour
+     */
+    boolean isFormPath(String path) {
+        return path.equals(loginPath()) || !this.radius && path.equals("/pkmspasswd.form");
+    }
+
+    /**
+     * Answers a post of one of the forms; a post that is not a form gets the login page.
      */
     String post(HttpExchange exchange) throws IOException {
         Map<String, String> form = readForm(exchange.getRequestBody());
+        if (!form.containsKey("username")) {
+            return loginPage(null);
+        }
         String username = String.valueOf(form.get("username"));
         String secret = form.containsKey("password") ? form.get("password") : form.get("passcode");
         if (exchange.getRequestURI().getPath().equals("/pkmspasswd.form") || "CHPWD".equals(form.get("type"))) {
@@ -125,10 +137,10 @@ final class TokenLogin {
 
     private String page(String tag, String errorCode) {
         String form = this.radius
-                ? "<form method=\"post\" action=\"/auth/html/Radius\">\n<input type=\"hidden\" name=\"type\" value=\"AUTHN\" />"
-                : "<form method=\"post\" action=\"/pkmslogin.form\">\n<input type=\"hidden\" name=\"login-form-type\" value=\"token\" />";
+                ? "<form method=\"post\" action=\"/auth/html/Radius\">\n<input type=\"hidden\" name=\"type\" value=\"AUTHN\">"
+                : "<form method=\"post\" action=\"/pkmslogin.form\">\n<input type=\"hidden\" name=\"login-form-type\" value=\"token\">";
         return "<html><!-- ACE: " + tag + " -->\n" + (errorCode == null ? "" : "<p>Error " + errorCode + "</p>\n")
-                + form + "\n<input type=\"text\" name=\"username\" />\n</form></html>";
+                + form + "\n<input type=\"text\" name=\"username\">\n</form></html>";
     }
 
     private static Map<String, String> readForm(InputStream in) throws IOException {

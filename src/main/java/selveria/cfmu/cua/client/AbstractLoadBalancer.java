@@ -127,7 +127,7 @@ public abstract class AbstractLoadBalancer {
                 Registry<ConnectionSocketFactory> socketFactoryRegistry = RegistryBuilder.<ConnectionSocketFactory>create()
                     .register("http", PlainConnectionSocketFactory.INSTANCE)
                     .register("https", new SSLConnectionSocketFactory(sslcontext,
-                            new String[] { "SSLv3", "TLSv1", "TLSv1.1", "TLSv1.2" }, null,
+                            new String[] { "TLSv1.1", "TLSv1.2" }, null,
                             SSLConnectionSocketFactory.getDefaultHostnameVerifier()))
                     .build();
 

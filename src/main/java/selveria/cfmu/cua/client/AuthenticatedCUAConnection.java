@@ -35,6 +35,7 @@ import org.apache.http.impl.auth.RFC2617Scheme;
 import org.apache.http.impl.client.BasicAuthCache;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 
 public final class AuthenticatedCUAConnection implements CUAConnection {
 
@@ -402,10 +403,10 @@ public final class AuthenticatedCUAConnection implements CUAConnection {
         }
 
         /**
-         * Only pages with the ACE login tag are scanned. Each "<input type ...>" element is split
-         * on whitespace, and attribute values lose their first and last character, on the
-         * assumption that they are quoted: name="type" gives type. A later matching input
-         * overrides an earlier one; when nothing matches, the result is "".
+         * Only pages with the ACE login tag are scanned. Each "<input type ...>" element, without
+         * its closing bracket, is split on whitespace, and attribute values lose their first and
+         * last character, on the assumption that they are quoted: name="type" gives type. A later
+         * matching input overrides an earlier one; when nothing matches, the result is "".
          */
         private String getFormActionFromResponse(){
 
@@ -421,7 +422,7 @@ public final class AuthenticatedCUAConnection implements CUAConnection {
                     while (startFieldIndex >= 0){
                         endFieldIndex = strResponse.indexOf(END_FIELD, startFieldIndex);
                         if (endFieldIndex >= 0){
-                            String strField = strResponse.substring(startFieldIndex, endFieldIndex+1);
+                            String strField = strResponse.substring(startFieldIndex, endFieldIndex);
 
                             String[] keyValuePairs = strField.split("\\s");
                             String name = "";
@@ -470,7 +471,8 @@ public final class AuthenticatedCUAConnection implements CUAConnection {
                                 Header movedWhere = httpResponse.getFirstHeader(LOCATION_HEADER);
                                 if (movedWhere != null) {
                                     // Whitespace in the Location is percent-encoded so that new
-                                    // URL and toURI accept it, e.g. "/a b" becomes "/a%20b".
+                                    // URL and toURI accept it, e.g. "/a b" becomes "/a%20b". A
+                                    // relative Location resolves against the URL requested.
                                     String strMovedWhere = movedWhere.getValue().replaceAll("\\s", "%20");
                                     if (strMovedWhere.indexOf(AuthenticationState.ERROR_PIN_EXPIRED) == -1 &&
                                             strMovedWhere.indexOf(AuthenticationState.ERROR_NEXT_TOKEN)                == -1 &&
@@ -483,7 +485,7 @@ public final class AuthenticatedCUAConnection implements CUAConnection {
                                             strMovedWhere.indexOf(AuthenticationState.PASSWD_VERIFICATION_FAILED)      == -1 &&
                                             strMovedWhere.indexOf(AuthenticationState.ERROR_FORBIDDEN)                 == -1 &&
                                             strMovedWhere.indexOf(AuthenticationState.ERROR_NOT_FOUND)                 == -1 ) {
-                                        sendAndFollowMoved(new URL(strMovedWhere));
+                                        sendAndFollowMoved(new URL(url, strMovedWhere));
                                     }
                                     else {
                                         // Redirects whose Location carries one of the known error
@@ -504,10 +506,12 @@ public final class AuthenticatedCUAConnection implements CUAConnection {
                             }
                             break;
 
-                        // 401 and 407 bodies are not read. loginState takes the challenge from the
-                        // headers, and response stays as it was.
+                        // 401 and 407 bodies are discarded, which releases the pooled connection.
+                        // loginState takes the challenge from the headers, and response stays as
+                        // it was.
                         case HttpStatus.SC_UNAUTHORIZED:
                         case HttpStatus.SC_PROXY_AUTHENTICATION_REQUIRED:
+                            EntityUtils.consume(httpResponse.getEntity());
                             break;
 
                         case HttpStatus.SC_OK:
@@ -536,6 +540,8 @@ public final class AuthenticatedCUAConnection implements CUAConnection {
                 } catch (IOException e) {
                     throwConnectionException(CUAConnectionException.Type.SERVICE_UNAVAILABLE, e, request);
                 }
+            } catch (CUAConnectionException e) {
+                throw e;
             } catch (Exception e) {
                 throwConnectionException(CUAConnectionException.Type.SERVICE_UNAVAILABLE, e);
             }

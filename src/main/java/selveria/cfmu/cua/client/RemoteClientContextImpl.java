@@ -266,6 +266,15 @@ public abstract class RemoteClientContextImpl implements RemoteClientContext,
         return equals;
     }
 
+    /**
+     * Built from compared fields only, so contexts equal by equals hash alike.
+     */
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(new Object[] { this.clientCallId, this.clientName, this.domain,
+                this.machineName, this.role, this.serviceName, this.sessionId });
+    }
+
     private static final String VERSION = "VERSION=";
 
     private static final String CLIENT = "CLIENT=";

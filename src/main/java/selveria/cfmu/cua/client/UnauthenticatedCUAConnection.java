@@ -18,6 +18,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Connection to a CUA gateway that does not require authentication.
@@ -100,7 +101,8 @@ final public class UnauthenticatedCUAConnection implements CUAConnection {
           final HttpResponse httpResponse = client.execute(request);
           final int statusCode = httpResponse.getStatusLine().getStatusCode();
           // Only 200 is accepted. Any other status is reported as SERVICE_UNAVAILABLE, with the
-          // status line and response headers added to the message.
+          // status line and response headers added to the message, once its body is discarded so
+          // that the pooled connection is released.
           if (statusCode == HttpURLConnection.HTTP_OK) {
             final HttpEntity entity = httpResponse.getEntity();
             if (entity != null) {
@@ -125,8 +127,11 @@ final public class UnauthenticatedCUAConnection implements CUAConnection {
               }
             }
           } else {
+            EntityUtils.consume(httpResponse.getEntity());
             throwConnectionException(CUAConnectionException.Type.SERVICE_UNAVAILABLE, httpResponse);
           }
+        } catch (CUAConnectionException e) {
+          throw e;
         } catch (Exception e) {
           throwConnectionException(CUAConnectionException.Type.SERVICE_UNAVAILABLE, e, request);
         }

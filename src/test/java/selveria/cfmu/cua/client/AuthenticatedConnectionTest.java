@@ -101,7 +101,7 @@ public class AuthenticatedConnectionTest extends GatewayTestBase {
                 + " gateway: Password: Authentication failed\n"));
     }
 
-    @Test
+    @Test(timeout = 30000)
     public void authenticatingProxyIsTraversed() throws Exception {
         String url = start("n1");
         assertEquals("node=n1 call=Echo.op user=null args=[x] / PROFILE(CLIENT=app USER=null)",
@@ -109,7 +109,10 @@ public class AuthenticatedConnectionTest extends GatewayTestBase {
         assertEquals("Proxy user for Tinyproxy: Proxy password: Authentication succeeded\n", console());
 
         this.console.reset();
-        assertEquals("ACCESS_DENIED: MSG=null", callAndProfile(balancer("proxyuser\nwrong\n", true, url)));
+        NodeClassLoadBalancer failing = balancer("proxyuser\nwrong\n", true, url);
+        for (int i = 0; i < 3; i++) { // each challenge releases its pooled connection
+            assertEquals("ACCESS_DENIED: MSG=null", callAndProfile(failing));
+        }
         assertTrue(console().endsWith("Authentication failed\n"));
     }
 

@@ -1,6 +1,7 @@
 package selveria.cfmu.cua.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import example.RemoteCallExample;
 import example.RemoteCallExample.EchoStub;
@@ -40,10 +41,18 @@ public class UnauthenticatedCallTest extends GatewayTestBase {
                 new RemoteProfileServerImpl("app", balancer).getProfile("alice").toString());
     }
 
-    @Test
+    @Test(timeout = 30000)
     public void webResourceIsServedFromTheGatewayRoot() throws Exception {
-        CUAConnection connection = balancer.getAvailableConnections(
-                RemoteCallParameters.createAnyNode(false), false).get(0).connection;
+        CUAConnection connection = balancer(provider(start("w", "--web", web.getRoot().getPath())))
+                .getAvailableConnections(RemoteCallParameters.createAnyNode(false), false).get(0).connection;
         assertEquals("<p>page</p>", new String(connection.getWebResource("/page.html"), "UTF-8"));
+        for (int i = 0; i < 11; i++) { // each refusal releases its pooled connection
+            try {
+                connection.getWebResource("/missing.html");
+                fail();
+            } catch (CUAConnectionException e) {
+                assertEquals(CUAConnectionException.Type.SERVICE_UNAVAILABLE, e.getType());
+            }
+        }
     }
 }
