@@ -136,9 +136,9 @@ final class TokenLogin {
     }
 
     private String page(String tag, String errorCode) {
-        String form = this.radius
-                ? "<form method=\"post\" action=\"/auth/html/Radius\">\n<input type=\"hidden\" name=\"type\" value=\"AUTHN\">"
-                : "<form method=\"post\" action=\"/pkmslogin.form\">\n<input type=\"hidden\" name=\"login-form-type\" value=\"token\">";
+        String form = "<form method=\"post\" action=\"" + loginPath() + "\">\n" + (this.radius
+                ? "<input type=\"hidden\" name=\"type\" value=\"AUTHN\">"
+                : "<input type=\"hidden\" name=\"login-form-type\" value=\"token\">");
         return "<html><!-- ACE: " + tag + " -->\n" + (errorCode == null ? "" : "<p>Error " + errorCode + "</p>\n")
                 + form + "\n<input type=\"text\" name=\"username\">\n</form></html>";
     }
