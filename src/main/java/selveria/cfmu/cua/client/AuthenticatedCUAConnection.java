@@ -795,7 +795,7 @@ public final class AuthenticatedCUAConnection implements CUAConnection {
             Object attribute = context.getAttribute(HttpClientContext.AUTH_CACHE);
             if (attribute == null) {
                 attribute = new BasicAuthCache();
-                context.setAttribute(HttpClientContext.AUTH_CACHE, (AuthCache)attribute);
+                context.setAttribute(HttpClientContext.AUTH_CACHE, attribute);
             }
             String host = getHost();
             int port = getPort();
@@ -821,7 +821,7 @@ public final class AuthenticatedCUAConnection implements CUAConnection {
 
             if (attribute == null) {
                 attribute = new BasicAuthCache();
-                context.setAttribute(HttpClientContext.AUTH_CACHE, (AuthCache)attribute);
+                context.setAttribute(HttpClientContext.AUTH_CACHE, attribute);
             }
             
             String proxyHost = helper.getProxyHost();

@@ -33,7 +33,7 @@ public final class RemoteProfileServerImpl implements RemoteProfileServer {
   public Profile getProfile() throws RemoteCUAException {
     // The null user id is marshalled as is when the chosen connection does not require
     // authentication.
-    return getProfile((String)null);
+    return getProfile(null);
   }
 
   public Profile getProfile(final String userId) throws RemoteCUAException {
@@ -108,7 +108,7 @@ public final class RemoteProfileServerImpl implements RemoteProfileServer {
       unmarshaller.readFully(profileBinary);
 
 
-      profile = (Profile) (Object) (ProfileImpl) FreeTypeMarshaller.getDefaultMarshaller().unmarshall(profileBinary, null);
+      profile = (ProfileImpl) FreeTypeMarshaller.getDefaultMarshaller().unmarshall(profileBinary, null);
     }
     catch (RemoteCUAException e) {
       throw e;
