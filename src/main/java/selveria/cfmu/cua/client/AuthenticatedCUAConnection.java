@@ -97,7 +97,7 @@ public final class AuthenticatedCUAConnection implements CUAConnection {
         public static final int OPERATION_LOGIN     =  0;
         public static final int OPERATION_CHPWD     =  1;
 
-        private int operationCode    = UNDEFINED;
+        private int operationCode    = OPERATION_UNDEFINED;
 
         private int code = UNDEFINED;
         private int aceCode = ACE_AUTHENTICATED;
@@ -317,7 +317,6 @@ public final class AuthenticatedCUAConnection implements CUAConnection {
         private final static String SERVER_URL = "SERVER URL: ";
         private final static String GATEWAY_URL = "GATEWAY URL: ";
         private final static String HTTP_STATUS = "HTTP status: ";
-        private static final String ACE_LOGIN_TAG = "<!-- ACE: login -->";
         private static final String START_FIELD = "<input type";
         private static final String END_FIELD = ">";
 
@@ -415,7 +414,7 @@ public final class AuthenticatedCUAConnection implements CUAConnection {
             if (this.response != null){
                 String strResponse = new String(this.response);
 
-                if (strResponse.indexOf(ACE_LOGIN_TAG) >= 0){
+                if (strResponse.indexOf(AuthenticationState.ACE_LOGIN_TAG) >= 0){
                     int startFieldIndex = -1;
                     int endFieldIndex = -1;
                     startFieldIndex = strResponse.indexOf(START_FIELD);
