@@ -8,7 +8,7 @@ import java.io.IOException;
  */
 public interface CUAConnection {
 
-    byte[] post(byte[] xmlBytes) throws CUAConnectionException, IOException;
+    byte[] post(byte[] request) throws CUAConnectionException, IOException;
 
     byte[] getWebResource(String path) throws CUAConnectionException, IOException;
 
